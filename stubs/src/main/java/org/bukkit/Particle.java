@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API (not the real server): particle kinds.
+package org.bukkit;
+
+public enum Particle {
+    FLAME, SOUL_FIRE_FLAME, SOUL
+}

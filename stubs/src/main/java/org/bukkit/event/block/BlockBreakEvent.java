@@ -1,0 +1,19 @@
+// Stand-in for the Bukkit server API (not the real server): a player breaks a block; cancelled keeps it.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public final class BlockBreakEvent extends Event {
+    private final Block block;
+
+    public BlockBreakEvent(Block block, Player player) {
+        super(player);
+        this.block = block;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+}
