@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -196,8 +197,9 @@ public final class GraveManager {
             }
             gravesConfig.set(path + ".created-at", grave.createdAtEpochSecond());
             gravesConfig.set(path + ".expires-at", grave.expiresAtEpochSecond());
-            gravesConfig.set(path + ".storage", grave.storageContents());
-            gravesConfig.set(path + ".armor", grave.armorContents());
+            // Lists, not arrays: getList in readFixedItems reads only lists. Empty slots stay null.
+            gravesConfig.set(path + ".storage", Arrays.asList(grave.storageContents()));
+            gravesConfig.set(path + ".armor", Arrays.asList(grave.armorContents()));
             gravesConfig.set(path + ".offhand", grave.offHand());
             gravesConfig.set(path + ".head-style", grave.headStyle());
             gravesConfig.set(path + ".death-cause", grave.deathCause());
