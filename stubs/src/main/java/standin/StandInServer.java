@@ -144,7 +144,8 @@ public final class StandInServer {
                 Player player = player(words[1]);
                 Bukkit.print(player.getName() + " holds" + player.getInventory() + "; xp " + player.getTotalExperience());
                 if (player.getOpenInventory() != null) {
-                    Bukkit.print(player.getName() + " sees '" + player.getOpenInventory().getTitle() + "':" + player.getOpenInventory());
+                    Inventory open = player.getOpenInventory();
+                    Bukkit.print(player.getName() + " sees '" + open.getTitle() + "', " + open.getSize() + " slots:" + open);
                 }
             }
             case "look" -> look(block(Bukkit.getWorld(words[1]), words));

@@ -102,7 +102,7 @@ class MoreGravesTest {
     void sneakClickOpensReadOnlyPreview() {
         aliceDies();
         assertHas(run("click Alice 0 64 0 sneak", "take Alice 0", "inv Alice"),
-                "Alice holds; xp 0", "Alice sees 'Grave of Alice': 0=DIAMOND x3 45=IRON_HELMET x1");
+                "Alice holds; xp 0", "Alice sees 'Grave of Alice', 54 slots: 0=DIAMOND x3 45=IRON_HELMET x1");
     }
 
     @Test
