@@ -2,10 +2,10 @@
 package org.bukkit;
 
 public enum Material {
-    AIR(true, false), STONE(true, true), COBBLESTONE(true, true), SHORT_GRASS(true, false),
+    AIR(true, false), STONE(true, true), COBBLESTONE(true, true),
     WATER(true, false), LAVA(true, false), FIRE(true, false), SOUL_FIRE(true, false),
     PLAYER_HEAD(true, true), WITHER_SKELETON_SKULL(true, true),
-    COMPASS(false, false), DIAMOND(false, false), BREAD(false, false), IRON_HELMET(false, false), IRON_BOOTS(false, false);
+    COMPASS(false, false), DIAMOND(false, false), BREAD(false, false), IRON_HELMET(false, false);
 
     private final boolean block;
     private final boolean solid;

@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Particle {
-    FLAME, SOUL_FIRE_FLAME, SOUL
+    SOUL_FIRE_FLAME, SOUL
 }
