@@ -52,20 +52,24 @@ public final class World {
     }
 
     public Material getType(int x, int y, int z) {
-        return blocks.getOrDefault(x + "," + y + "," + z, y < 64 ? Material.STONE : Material.AIR);
+        return blocks.getOrDefault(key(x, y, z), y < 64 ? Material.STONE : Material.AIR);
     }
 
     public void setType(int x, int y, int z, Material type) {
-        blocks.put(x + "," + y + "," + z, type);
-        skins.remove(x + "," + y + "," + z);
+        blocks.put(key(x, y, z), type);
+        skins.remove(key(x, y, z));
     }
 
     public PlayerProfile getSkin(int x, int y, int z) {
-        return skins.get(x + "," + y + "," + z);
+        return skins.get(key(x, y, z));
     }
 
     public void setSkin(int x, int y, int z, PlayerProfile profile) {
-        skins.put(x + "," + y + "," + z, profile);
+        skins.put(key(x, y, z), profile);
+    }
+
+    private static String key(int x, int y, int z) {
+        return x + "," + y + "," + z;
     }
 
     public Entity spawnEntity(Location location, EntityType type) {
