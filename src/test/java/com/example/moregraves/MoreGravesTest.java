@@ -66,6 +66,11 @@ class MoreGravesTest {
         aliceDies();
         String stopped = run("stop", "look world 0 64 0");
         assertFalse(stopped.contains("ARMOR_STAND"), stopped);
+        // A grave in a world that is not loaded is skipped, and the next save keeps it.
+        editFile("graves.yml", "world: world", "world: elsewhere");
+        start();
+        run("stop");
+        editFile("graves.yml", "world: elsewhere", "world: world");
         start();
         assertHas(run("look world 0 64 0"), "PLAYER_HEAD skin http", "ARMOR_STAND '§7[§bGrave§7] §fAlice");
         assertHas(run("join Alice", "click Alice 0 64 0", "inv Alice"), "Alice holds 0=DIAMOND x3 39=IRON_HELMET x1; xp 75");

@@ -13,12 +13,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -69,6 +71,7 @@ public final class GraveManager {
     private final Map<UUID, UUID> holograms = new HashMap<>();
     private final Map<UUID, UUID> openInventoryViewers = new HashMap<>();
     private final Map<UUID, UUID> pendingCompasses = new HashMap<>();
+    private final Set<String> skippedGraves = new HashSet<>();
 
     private BukkitTask tickerTask;
 
@@ -108,11 +111,12 @@ public final class GraveManager {
 
     /**
      * Missing file: writes an empty file and starts with no graves. Graves whose world is not
-     * loaded are skipped with a warning.
+     * loaded are skipped with a warning and stay in graves.yml.
      */
     public void loadAll() {
         clearHolograms();
         graves.clear();
+        skippedGraves.clear();
         if (!gravesFile.exists()) {
             saveAll();
             return;
@@ -131,6 +135,7 @@ public final class GraveManager {
             World world = getWorld(graveSection.getString("world"));
             if (world == null) {
                 plugin.getLogger().warning("Skipped grave " + key + " because the world is missing.");
+                skippedGraves.add(key);
                 continue;
             }
 
@@ -174,9 +179,16 @@ public final class GraveManager {
     }
 
     public void saveAll() {
-        // Clears the whole section first, so removed graves disappear; every save rewrites all
-        // graves.
-        gravesConfig.set("graves", null);
+        // Clears every grave but those loadAll skipped, so removed graves disappear and skipped ones
+        // keep their items; every save rewrites all loaded graves.
+        ConfigurationSection section = gravesConfig.getConfigurationSection("graves");
+        if (section != null) {
+            for (String key : section.getKeys(false)) {
+                if (!skippedGraves.contains(key)) {
+                    section.set(key, null);
+                }
+            }
+        }
 
         for (GraveRecord grave : graves.values()) {
             String path = "graves." + grave.id();
