@@ -1072,15 +1072,15 @@ public final class GraveManager {
      * from a high place", and a message that is only the name becomes "died".
      */
     private String stripPlayerPrefix(String deathMessage, Player player) {
-        String[] reps = {player.getDisplayName(), player.getName()};
-        for (String rep : reps) {
-            if (rep == null || rep.isBlank()) {
+        String[] names = {player.getDisplayName(), player.getName()};
+        for (String name : names) {
+            if (name == null || name.isBlank()) {
                 continue;
             }
-            if (deathMessage.startsWith(rep + " ")) {
-                return deathMessage.substring(rep.length()).trim();
+            if (deathMessage.startsWith(name + " ")) {
+                return deathMessage.substring(name.length()).trim();
             }
-            if (deathMessage.equals(rep)) {
+            if (deathMessage.equals(name)) {
                 return "died";
             }
         }
