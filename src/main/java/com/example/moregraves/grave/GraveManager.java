@@ -1,7 +1,6 @@
 package com.example.moregraves.grave;
 
 import com.example.moregraves.MoreGravesPlugin;
-import com.example.moregraves.util.MessageUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -625,17 +624,12 @@ public final class GraveManager {
         long hours = remainingSeconds / 3600L;
         long minutes = (remainingSeconds % 3600L) / 60L;
         long seconds = remainingSeconds % 60L;
-        if (System.currentTimeMillis() >= 0) {
-            // Uses the default language because one stand name is shown to every viewer.
-            return message(plugin.getLanguageManager().getDefaultLanguage(), "grave.hologram", Map.of(
-                "player", grave.ownerName(),
-                "cause", grave.deathCause(),
-                "time", String.format("%02d:%02d:%02d", hours, minutes, seconds)
-            ));
-        }
-        return MessageUtil.colorize("&7[&bGrave&7] &f" + grave.ownerName()
-                + " &8• &c" + grave.deathCause()
-                + " &8• &e" + String.format("%02d:%02d:%02d", hours, minutes, seconds));
+        // Uses the default language because one stand name is shown to every viewer.
+        return message(plugin.getLanguageManager().getDefaultLanguage(), "grave.hologram", Map.of(
+            "player", grave.ownerName(),
+            "cause", grave.deathCause(),
+            "time", String.format("%02d:%02d:%02d", hours, minutes, seconds)
+        ));
     }
 
     private void clearHolograms() {
