@@ -1019,9 +1019,9 @@ public final class GraveManager {
             if (builder.length() > 0) {
                 builder.append(' ');
             }
-            builder.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
+            builder.append(part);
         }
-        return "died from " + builder.toString().toLowerCase();
+        return "died from " + builder;
     }
 
     private String message(Player player, String key) {
